@@ -60,7 +60,7 @@ class CompilerIndexManager(
             )
         )
         try {
-            indexer.install()
+            indexer.execute()
             task.finish()
         } catch (e: Exception) {
             task.fail(ErrorMessages.wrap(e, "${indexer.tool} could not be installed."))
@@ -140,7 +140,7 @@ class CompilerIndexManager(
                 // Indexers without a preparation step return no command.
                 val prep = prepareCmd?.let {
                     processRunner.run(
-                        ProcessSpec(it, dir, indexer.env),
+                        ProcessSpec(it, dir, indexer.getEnvironment()),
                         indexer.timeout,
                     )
                 }
@@ -158,7 +158,7 @@ class CompilerIndexManager(
                     buildWorkingDir(indexer, dir, tempDir.resolve("$i.scip"))
                 }
                 val result = processRunner.run(
-                    ProcessSpec(cmd, workDir, indexer.env),
+                    ProcessSpec(cmd, workDir, indexer.getEnvironment()),
                     indexer.timeout,
                 )
                 // A successful exit with empty output counts as a failure.
@@ -265,17 +265,17 @@ class CompilerIndexManager(
         folder: Path,
         runs: Map<String, CompilerIndexRun>,
     ): List<CompilerIndexerStatus> {
-        val byIndexer = ProjectDetector.groupMarkerDirs(
+        val byIndexer = ProjectFinder.groupMarkerDirs(
             folder,
             indexers.associate { it.id to it.markers },
         )
         return indexers.map { indexer ->
             val dirs = byIndexer[indexer.id] ?: emptyList()
             CompilerIndexerStatus(
-                indexer = indexer.id,
+                id = indexer.id,
                 language = indexer.language,
                 tool = indexer.tool,
-                installed = indexer.isInstalled(),
+                installed = indexer.isAvailable(),
                 projects = dirs.map { folder.relativize(it).pathString.replace('\\', '/').ifEmpty { "." } },
                 run = runs[indexer.id],
                 running = _running.get() == indexer.id,
@@ -286,23 +286,23 @@ class CompilerIndexManager(
     companion object
 }
 
-private fun isInstalled(indexer: ToolPlugin): Boolean = indexer.isInstalled()
+private fun isInstalled(indexer: ToolPlugin): Boolean = indexer.isAvailable()
 
 private fun buildPrepareCmd(indexer: ToolPlugin, dir: Path, tempOutput: Path): List<String>? =
-    indexer.prepareCommands(dir, tempOutput)
+    indexer.collectOutputs(dir, tempOutput)
 
 private fun buildIndexCmd(indexer: ToolPlugin, dir: Path, tempOutput: Path): List<String>? =
-    indexer.indexCommands(dir, tempOutput)
+    indexer.findIssues(dir, tempOutput)
 
 private fun buildWorkingDir(indexer: ToolPlugin, dir: Path, tempOutput: Path): Path =
-    indexer.workingDir(dir, tempOutput)
+    indexer.mapPath(dir, tempOutput)
 
 private fun writeCompilerToCodeIndex(indexer: ToolPlugin, dir: Path, indexFile: Path) {
-    indexer.convert(dir, indexFile)
+    indexer.setUp(dir, indexFile)
 }
 
 private fun isNonEmptyFile(path: Path): Boolean =
     Files.isRegularFile(path) && Files.size(path) > 0
 
 private fun findProjectDirs(folder: Path, indexer: ToolPlugin): List<Path> =
-    ProjectDetector.markerDirs(folder, indexer.markers)
+    ProjectFinder.findMarkerDirs(folder, indexer.markers)

@@ -28,5 +28,5 @@ interface ToolPlugin {
      */
     fun collectOutputs(projectRoot: Path, workingRoot: Path): List<String>? = null
 
-    fun findIssues(projectRoot: Path, workingRoot: Path): List<String>
+    fun findIssues(projectRoot: Path, workingRoot: Path): List<String>?
 }
