@@ -1,23 +1,13 @@
 package app.scip
 
-import java.nio.file.Files
 import java.nio.file.Path
 
-/** Downloads the scip-clang release binary for this machine from [baseUrl] into its folder under
- *  [toolsDir]. */
+/** scip-clang's release binary for this machine, downloaded from [baseUrl]. */
 class ClangRunner(
     toolsDir: Path,
-    private val baseUrl: String = DEFAULT_BASE_URL,
-) : Installable {
-    private val binary: Path = toolsDir.resolve("scip-clang/scip-clang")
-
-    override suspend fun install() {
-        InstallSteps.download("scip-clang", baseUrl, "scip-clang-${InstallSteps.platform()}", binary)
-    }
-
+    baseUrl: String = DEFAULT_BASE_URL,
+) : ReleaseBinaryInstall("scip-clang", toolsDir, baseUrl) {
     fun clangVersion(): String = VERSION
-
-    fun isInstalled(): Boolean = Files.isExecutable(binary)
 
     fun clangCommand(compileCommands: Path, outputDir: Path): List<String> =
         listOf(binary.toString(), "--compdb-path=$compileCommands", "--index-output-path=$outputDir")

@@ -46,3 +46,19 @@ internal object InstallSteps {
         return "$arch-$os"
     }
 }
+
+/** A tool shipped as one release binary per platform, named "<tool>-<platform>" under [baseUrl] and
+ *  downloaded into its folder under [toolsDir]. */
+open class ReleaseBinaryInstall(
+    private val tool: String,
+    toolsDir: Path,
+    private val baseUrl: String,
+) : Installable {
+    protected val binary: Path = toolsDir.resolve("$tool/$tool")
+
+    override suspend fun install() {
+        InstallSteps.download(tool, baseUrl, "$tool-${InstallSteps.platform()}", binary)
+    }
+
+    fun isInstalled(): Boolean = Files.isExecutable(binary)
+}

@@ -1,6 +1,7 @@
 package com.altatix.indexstore
 
 import com.sourcegraph.Scip
+import com.sun.jna.Pointer
 import com.sun.jna.ptr.IntByReference
 import java.nio.file.Files
 import java.nio.file.Path
@@ -71,7 +72,7 @@ object IndexStoreScip {
         Files.newOutputStream(output).use { index.build().writeTo(it) }
     }
 
-    private fun occurrence(api: IndexStoreLibrary.Api, occurrence: com.sun.jna.Pointer): Scip.Occurrence {
+    private fun occurrence(api: IndexStoreLibrary.Api, occurrence: Pointer): Scip.Occurrence {
         val symbol = api.indexstore_occurrence_get_symbol(occurrence)
         val name = api.indexstore_symbol_get_name(symbol).text()
         val line = IntByReference()

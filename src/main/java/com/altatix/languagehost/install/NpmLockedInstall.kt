@@ -6,6 +6,7 @@ import app.scip.ToolLocator
 import app.scip.WorkerError
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 
 /**
  * Installs the npm package of [tool] at the exact version that its lock file, shipped with this
@@ -25,7 +26,7 @@ class NpmLockedInstall(
         Files.createDirectories(dir)
         for (name in listOf("package.json", "package-lock.json")) {
             val resource = javaClass.getResourceAsStream("/tools/$tool/$name") ?: error("tools/$tool/$name is missing.")
-            resource.use { Files.copy(it, dir.resolve(name), java.nio.file.StandardCopyOption.REPLACE_EXISTING) }
+            resource.use { Files.copy(it, dir.resolve(name), StandardCopyOption.REPLACE_EXISTING) }
         }
         InstallSteps.run(tool, listOf(npm.toString(), "ci", "--no-audit", "--no-fund"), dir)
     }
