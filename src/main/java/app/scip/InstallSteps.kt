@@ -21,6 +21,15 @@ internal object InstallSteps {
         }
     }
 
+    /** Lays the files this program ships under tools/<tool> into [dir]. */
+    fun copyResources(tool: String, names: List<String>, dir: Path) {
+        Files.createDirectories(dir)
+        for (name in names) {
+            val resource = javaClass.getResourceAsStream("/tools/$tool/$name") ?: error("tools/$tool/$name is missing.")
+            resource.use { Files.copy(it, dir.resolve(name), StandardCopyOption.REPLACE_EXISTING) }
+        }
+    }
+
     /** Downloads [asset] from [baseUrl] into [target] and makes it executable. */
     suspend fun download(tool: String, baseUrl: String, asset: String, target: Path) = runInterruptible(Dispatchers.IO) {
         val url = "${baseUrl.trimEnd('/')}/$asset"

@@ -6,7 +6,6 @@ import app.scip.ToolLocator
 import app.scip.WorkerError
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 
 /**
  * Installs the npm package of [tool] at the exact version that its lock file, shipped with this
@@ -23,11 +22,7 @@ class NpmLockedInstall(
     override suspend fun install() {
         val npm = locator.find("npm")
             ?: throw WorkerError(409, "npm is not on this machine. Install Node.js (https://nodejs.org) and run again.")
-        Files.createDirectories(dir)
-        for (name in listOf("package.json", "package-lock.json")) {
-            val resource = javaClass.getResourceAsStream("/tools/$tool/$name") ?: error("tools/$tool/$name is missing.")
-            resource.use { Files.copy(it, dir.resolve(name), StandardCopyOption.REPLACE_EXISTING) }
-        }
+        InstallSteps.copyResources(tool, listOf("package.json", "package-lock.json"), dir)
         InstallSteps.run(tool, listOf(npm.toString(), "ci", "--no-audit", "--no-fund"), dir)
     }
 

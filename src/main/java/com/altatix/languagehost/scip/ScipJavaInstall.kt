@@ -7,7 +7,6 @@ import app.scip.WorkerError
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import java.util.jar.JarFile
 
 /** Fetches scip-java with its dependencies from Maven Central into its folder under [toolsDir]. */
@@ -21,10 +20,7 @@ class ScipJavaInstall(
     override suspend fun install() {
         val mvn = locator.find("mvn")
             ?: throw WorkerError(409, "Maven is not on this machine. Install it (brew install maven) and run again.")
-        Files.createDirectories(dir)
-        javaClass.getResourceAsStream("/tools/scip-java/pom.xml")!!.use {
-            Files.copy(it, dir.resolve("pom.xml"), StandardCopyOption.REPLACE_EXISTING)
-        }
+        InstallSteps.copyResources("scip-java", listOf("pom.xml"), dir)
         InstallSteps.run(
             "scip-java",
             listOf(mvn.toString(), "-B", "-q", "-Dscip-java.version=$VERSION", "dependency:copy-dependencies"),
