@@ -30,11 +30,11 @@ class ClangIndexer(
 
     override fun isAvailable(): Boolean = runner.isInstalled()
 
-    override suspend fun execute() {
+    override suspend fun install() {
         CoroutineRunner.runSafely(runner)
     }
 
-    override fun collectOutputs(sourceRoot: Path, outputDir: Path): List<String>? {
+    override fun prepareCommand(sourceRoot: Path, outputDir: Path): List<String>? {
         // A project that already has a compilation database needs no generation step, so null
         // means nothing runs before indexing.
         if (findCompileCommands(sourceRoot) != null) return null
@@ -57,7 +57,7 @@ class ClangIndexer(
             "COMPILER_INDEX"
         )
         // The export flag makes CMake write compile_commands.json into the build directory, which
-        // is where findIssues looks when the project has none of its own.
+        // is where indexCommand looks when the project has none of its own.
         return listOf(
             cmake.toString(),
             "-S", sourceRoot.toString(),
@@ -66,7 +66,7 @@ class ClangIndexer(
         )
     }
 
-    override fun findIssues(sourceRoot: Path, outputDir: Path): List<String>? {
+    override fun indexCommand(sourceRoot: Path, outputDir: Path): List<String>? {
         // When no project database exists, this relies on the CMake step having written one under
         // the build directory.
         val compileCommands = findCompileCommands(sourceRoot) ?: buildDirectory(outputDir)

@@ -60,7 +60,7 @@ class CompilerIndexManager(
             )
         )
         try {
-            indexer.execute()
+            indexer.install()
             task.finish()
         } catch (e: Exception) {
             task.fail(ErrorMessages.wrap(e, "${indexer.tool} could not be installed."))
@@ -289,16 +289,16 @@ class CompilerIndexManager(
 private fun isInstalled(indexer: ToolPlugin): Boolean = indexer.isAvailable()
 
 private fun buildPrepareCmd(indexer: ToolPlugin, dir: Path, tempOutput: Path): List<String>? =
-    indexer.collectOutputs(dir, tempOutput)
+    indexer.prepareCommand(dir, tempOutput)
 
 private fun buildIndexCmd(indexer: ToolPlugin, dir: Path, tempOutput: Path): List<String>? =
-    indexer.findIssues(dir, tempOutput)
+    indexer.indexCommand(dir, tempOutput)
 
 private fun buildWorkingDir(indexer: ToolPlugin, dir: Path, tempOutput: Path): Path =
-    indexer.mapPath(dir, tempOutput)
+    indexer.workingDir(dir, tempOutput)
 
 private fun writeCompilerToCodeIndex(indexer: ToolPlugin, dir: Path, indexFile: Path) {
-    indexer.setUp(dir, indexFile)
+    indexer.afterIndex(dir, indexFile)
 }
 
 private fun isNonEmptyFile(path: Path): Boolean =

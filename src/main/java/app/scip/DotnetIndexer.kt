@@ -22,13 +22,13 @@ class DotnetIndexer(private val install: ScipDotnetInstall) : ToolPlugin {
 
     override fun isAvailable(): Boolean = install.isInstalled()
 
-    override suspend fun execute() {
+    override suspend fun install() {
         CoroutineRunner.runSafely(install)
     }
 
     override fun getEnvironment(): Map<String, String> = install.dotnetEnvironment()
 
-    override fun findIssues(sourceRoot: Path, outputDir: Path): List<String>? {
+    override fun indexCommand(sourceRoot: Path, outputDir: Path): List<String>? {
         // An unlistable root gives an empty list, so no solution is found and the result is null.
         val names = runCatching {
             Files.list(sourceRoot).use { it.filter(Files::isRegularFile).toList() }

@@ -21,11 +21,11 @@ class GoIndexer(private val install: GoRunner) : ToolPlugin {
 
     override fun isAvailable(): Boolean = install.isInstalled()
 
-    override suspend fun execute() {
+    override suspend fun install() {
         CoroutineRunner.runSafely(install)
     }
 
-    override fun findIssues(sourceRoot: Path, outputDir: Path): List<String>? {
+    override fun indexCommand(sourceRoot: Path, outputDir: Path): List<String>? {
         // A null result means no command is built and this indexer does not run.
         val goModDir = install.goCommand(sourceRoot) ?: return null
         return goModDir + listOf("--output", outputDir.toString())

@@ -24,24 +24,24 @@ class JavaIndexer(
 
     override fun isAvailable(): Boolean = install.isInstalled()
 
-    override suspend fun execute() {
+    override suspend fun install() {
         CoroutineRunner.runSafely(install)
     }
 
-    override fun findIssues(sourceRoot: Path, outputDir: Path): List<String>? {
+    override fun indexCommand(sourceRoot: Path, outputDir: Path): List<String>? {
         val maven = isMavenProject(sourceRoot)
         // Non-Maven projects run in place with a sibling work directory, so out becomes out.work.
         if (!maven) return install.defaultCommand(outputDir, outputDir.resolveSibling("${outputDir.fileName}.work"))
         val buildTool = install.baseCommand(sourceRoot) ?: return null
-        // Same path mapPath reports, out.maven for output out, so callers look at the copy rather
+        // Same path workingDir reports, out.maven for output out, so callers look at the copy rather
         // than the source tree.
-        val root = mapPath(sourceRoot, outputDir)
+        val root = workingDir(sourceRoot, outputDir)
         // The source tree is copied on every call before the Maven build runs in the copy.
         ProjectCopier.copyTree(sourceRoot, root)
         return buildTool + listOf("--output", outputDir.toString(), "--build-tool", "maven")
     }
 
-    override fun mapPath(sourceRoot: Path, outputDir: Path): Path =
+    override fun workingDir(sourceRoot: Path, outputDir: Path): Path =
         if (isMavenProject(sourceRoot)) outputDir.resolveSibling("${outputDir.fileName}.maven") else sourceRoot
 
     /**

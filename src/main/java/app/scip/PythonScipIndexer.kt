@@ -18,11 +18,11 @@ internal class PythonScipIndexer(private val installer: NpmLockedInstall) : Tool
 
     override fun isAvailable() = installer.isInstalled()
 
-    override suspend fun execute() {
+    override suspend fun install() {
         CoroutineRunner.runSafely(installer)
     }
 
-    override fun findIssues(root: Path, output: Path): List<String>? {
+    override fun indexCommand(root: Path, output: Path): List<String>? {
         // A null launch command means the tool cannot be started, so no command line is built and
         // null is returned.
         val command = installer.launchCommand(root) ?: return null

@@ -22,12 +22,12 @@ internal class RubyScipIndexer(private val installer: ScipRubyInstall) : ToolPlu
 
     override fun isAvailable() = installer.isInstalled()
 
-    override suspend fun execute() {
+    override suspend fun install() {
         CoroutineRunner.runSafely(installer)
     }
 
     /**
      * Only output goes into the command; root is not passed to the installer.
      */
-    override fun findIssues(root: Path, output: Path) = installer.indexCommand(output)
+    override fun indexCommand(root: Path, output: Path) = installer.indexCommand(output)
 }

@@ -17,7 +17,7 @@ class RustIndexer(
     /**
      * Only checks availability; a missing binary raises status 409 with an install hint.
      */
-    override suspend fun execute() {
+    override suspend fun install() {
         if (!isAvailable()) {
             throw IndexerException(
                 status = 409,
@@ -31,7 +31,7 @@ class RustIndexer(
      * Returns null when rust-analyzer cannot be located, otherwise the command line "rust-analyzer
      * scip <root> --output <output>".
      */
-    override fun findIssues(root: Path, output: Path): List<String>? {
+    override fun indexCommand(root: Path, output: Path): List<String>? {
         val compiler = locator.find("rust-analyzer") ?: return null
 
         return listOf(compiler.toString(), "scip", root.toString(), "--output", output.toString())

@@ -19,8 +19,8 @@ internal class SwiftScipIndexer(private val toolchain: SwiftToolchain = SwiftToo
 
     override fun isAvailable() = toolchain.libIndexStore() != null
 
-    override suspend fun execute() {
-        // Availability depends only on libIndexStore; without it execute throws, with code 409.
+    override suspend fun install() {
+        // Availability depends only on libIndexStore; without it install throws, with code 409.
         if (!isAvailable()) {
             throw IndexerException(
                 409,
@@ -31,9 +31,9 @@ internal class SwiftScipIndexer(private val toolchain: SwiftToolchain = SwiftToo
         }
     }
 
-    override fun findIssues(root: Path, output: Path): List<String>? {
+    override fun indexCommand(root: Path, output: Path): List<String>? {
         val swift = toolchain.swiftExecutable() ?: return null
-        // The build writes its index to "<output>.store", the same directory setUp reads, so both
+        // The build writes its index to "<output>.store", the same directory afterIndex reads, so both
         // must use the same suffix.
         return listOf(
             swift.toString(),
@@ -49,7 +49,7 @@ internal class SwiftScipIndexer(private val toolchain: SwiftToolchain = SwiftToo
         )
     }
 
-    override fun setUp(root: Path, output: Path) {
+    override fun afterIndex(root: Path, output: Path) {
         // error throws IllegalStateException when libIndexStore is absent.
         val library = toolchain.libIndexStore() ?: error("The Swift toolchain has no libIndexStore.")
         IndexStoreScip.convert(

@@ -12,21 +12,21 @@ interface ToolPlugin {
 
     fun isAvailable(): Boolean
 
-    suspend fun execute()
+    suspend fun install()
 
-    fun setUp(projectRoot: Path, workingRoot: Path) { }
+    fun afterIndex(projectRoot: Path, output: Path) { }
 
     /**
-     * Defaults to projectRoot, ignoring workingRoot.
+     * Defaults to projectRoot, ignoring output.
      */
-    fun mapPath(projectRoot: Path, workingRoot: Path): Path = projectRoot
+    fun workingDir(projectRoot: Path, output: Path): Path = projectRoot
 
     fun getEnvironment(): Map<String, String> = emptyMap()
 
     /**
      * Null by default, which is distinct from an empty list.
      */
-    fun collectOutputs(projectRoot: Path, workingRoot: Path): List<String>? = null
+    fun prepareCommand(projectRoot: Path, output: Path): List<String>? = null
 
-    fun findIssues(projectRoot: Path, workingRoot: Path): List<String>?
+    fun indexCommand(projectRoot: Path, output: Path): List<String>?
 }

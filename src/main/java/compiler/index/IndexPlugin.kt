@@ -10,10 +10,10 @@ interface IndexPlugin {
     val markers: List<String>
     val timeout: Duration
     fun isInstalled(): Boolean
-    suspend fun prepare()
-    fun scanProjects(root: Path, output: Path): List<String>? = null
-    fun collectSymbols(root: Path, output: Path): List<String>
+    suspend fun install()
+    fun prepareCommand(root: Path, output: Path): List<String>? = null
+    fun indexCommand(root: Path, output: Path): List<String>
     fun afterIndex(root: Path, output: Path) {}
-    fun resolveOutput(root: Path, output: Path): Path = root
+    fun workingDir(root: Path, output: Path): Path = root
     fun getEnvironment(): Map<String, String> = emptyMap()
 }

@@ -41,14 +41,14 @@ class ManagerRulesTest {
 
         override fun isAvailable() = installed
 
-        override suspend fun execute() = CoroutineRunner.runSafely(object : Installable {
+        override suspend fun install() = CoroutineRunner.runSafely(object : Installable {
             override suspend fun install() = throw WorkerError(502, "The download failed.")
         })
 
-        override fun collectOutputs(projectRoot: Path, workingRoot: Path): List<String>? =
+        override fun prepareCommand(projectRoot: Path, output: Path): List<String>? =
             if (projectRoot.name.startsWith("refused")) throw IndexerException(409, "Refused.", "COMPILER_INDEX") else null
 
-        override fun findIssues(projectRoot: Path, workingRoot: Path) = listOf(projectRoot.name, workingRoot.toString())
+        override fun indexCommand(projectRoot: Path, output: Path) = listOf(projectRoot.name, output.toString())
     }
 
     private val processes = object : ProcessConfig {

@@ -82,25 +82,25 @@ class RulesTest {
         val clang = ClangIndexer(ClangRunner(root.resolve("tools")))
         val out = root.resolve("out/0.scip")
         files("p/CMakeLists.txt", "p/b/compile_commands.json", "p/a/compile_commands.json", "p/.h/compile_commands.json")
-        assertEquals("--compdb-path=${root.resolve("p/a/compile_commands.json")}", clang.findIssues(root.resolve("p"), out)!![1])
+        assertEquals("--compdb-path=${root.resolve("p/a/compile_commands.json")}", clang.indexCommand(root.resolve("p"), out)!![1])
         files("p/compile_commands.json")
-        assertEquals("--compdb-path=${root.resolve("p/compile_commands.json")}", clang.findIssues(root.resolve("p"), out)!![1])
+        assertEquals("--compdb-path=${root.resolve("p/compile_commands.json")}", clang.indexCommand(root.resolve("p"), out)!![1])
         files("c/CMakeLists.txt")
-        assertEquals(listOf("-B", "${out}.cmake"), clang.collectOutputs(root.resolve("c"), out)!!.subList(3, 5))
+        assertEquals(listOf("-B", "${out}.cmake"), clang.prepareCommand(root.resolve("c"), out)!!.subList(3, 5))
         files("m/Makefile")
-        assertEquals(409, assertThrows<IndexerException> { clang.collectOutputs(root.resolve("m"), out) }.status)
+        assertEquals(409, assertThrows<IndexerException> { clang.prepareCommand(root.resolve("m"), out) }.status)
     }
 
     @Test
     fun `DotnetIndexer prefers slnx to sln to csproj, and JavaIndexer builds only a Gradle-free pom in a copy`() {
         val dotnet = DotnetIndexer(ScipDotnetInstall(root.resolve("tools")))
         files("cs/.sln", "cs/B.csproj", "cs/A.sln", "cs/C.slnx")
-        assertEquals(root.resolve("cs/C.slnx").toString(), dotnet.findIssues(root.resolve("cs"), root)!![2])
+        assertEquals(root.resolve("cs/C.slnx").toString(), dotnet.indexCommand(root.resolve("cs"), root)!![2])
         Files.delete(root.resolve("cs/C.slnx"))
-        assertEquals(root.resolve("cs/A.sln").toString(), dotnet.findIssues(root.resolve("cs"), root)!![2])
+        assertEquals(root.resolve("cs/A.sln").toString(), dotnet.indexCommand(root.resolve("cs"), root)!![2])
         val java = JavaIndexer(ScipJavaInstall(root.resolve("tools")))
         files("mvn/pom.xml", "both/pom.xml", "both/build.gradle")
-        assertEquals(root.resolve("out.maven"), java.mapPath(root.resolve("mvn"), root.resolve("out")))
-        assertEquals(root.resolve("both"), java.mapPath(root.resolve("both"), root.resolve("out")))
+        assertEquals(root.resolve("out.maven"), java.workingDir(root.resolve("mvn"), root.resolve("out")))
+        assertEquals(root.resolve("both"), java.workingDir(root.resolve("both"), root.resolve("out")))
     }
 }
