@@ -34,7 +34,7 @@ class ClangIndexer(
         CoroutineRunner.runSafely(runner)
     }
 
-    override fun prepareCommand(sourceRoot: Path, outputDir: Path): List<String>? {
+    override fun prepareCommand(sourceRoot: Path, output: Path): List<String>? {
         // A project that already has a compilation database needs no generation step, so null
         // means nothing runs before indexing.
         if (findCompileCommands(sourceRoot) != null) return null
@@ -61,17 +61,17 @@ class ClangIndexer(
         return listOf(
             cmake.toString(),
             "-S", sourceRoot.toString(),
-            "-B", buildDirectory(outputDir).toString(),
+            "-B", buildDirectory(output).toString(),
             "-DCMAKE_EXPORT_COMPILE_COMMANDS=ON"
         )
     }
 
-    override fun indexCommand(sourceRoot: Path, outputDir: Path): List<String>? {
+    override fun indexCommand(sourceRoot: Path, output: Path): List<String>? {
         // When no project database exists, this relies on the CMake step having written one under
         // the build directory.
-        val compileCommands = findCompileCommands(sourceRoot) ?: buildDirectory(outputDir)
+        val compileCommands = findCompileCommands(sourceRoot) ?: buildDirectory(output)
             .resolve("compile_commands.json")
-        return runner.clangCommand(compileCommands, outputDir)
+        return runner.clangCommand(compileCommands, output)
     }
 
     /**
@@ -95,10 +95,10 @@ class ClangIndexer(
             }.getOrNull()
 
     /**
-     * Called with outputDir, so /tmp/out maps to /tmp/out.cmake and CMake's files stay out of the
+     * Called with output, so /tmp/out maps to /tmp/out.cmake and CMake's files stay out of the
      * index output.
      */
-    private fun buildDirectory(sourceRoot: Path): Path = sourceRoot
+    private fun buildDirectory(output: Path): Path = output
         // Next to the given path, not inside it.
-        .resolveSibling("${sourceRoot.fileName}.cmake")
+        .resolveSibling("${output.fileName}.cmake")
 }

@@ -9,8 +9,8 @@ class ClangRunner(
 ) : ReleaseBinaryInstall("scip-clang", toolsDir, baseUrl) {
     fun clangVersion(): String = VERSION
 
-    fun clangCommand(compileCommands: Path, outputDir: Path): List<String> =
-        listOf(binary.toString(), "--compdb-path=$compileCommands", "--index-output-path=$outputDir")
+    fun clangCommand(compileCommands: Path, output: Path): List<String> =
+        listOf(binary.toString(), "--compdb-path=$compileCommands", "--index-output-path=$output")
 
     companion object {
         private const val VERSION = "0.3.2"

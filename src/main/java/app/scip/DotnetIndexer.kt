@@ -28,7 +28,7 @@ class DotnetIndexer(private val install: ScipDotnetInstall) : ToolPlugin {
 
     override fun getEnvironment(): Map<String, String> = install.dotnetEnvironment()
 
-    override fun indexCommand(sourceRoot: Path, outputDir: Path): List<String>? {
+    override fun indexCommand(sourceRoot: Path, output: Path): List<String>? {
         // An unlistable root gives an empty list, so no solution is found and the result is null.
         val names = runCatching {
             Files.list(sourceRoot).use { it.filter(Files::isRegularFile).toList() }
@@ -43,7 +43,7 @@ class DotnetIndexer(private val install: ScipDotnetInstall) : ToolPlugin {
                     file.name.let { name -> name.length > extension.length && name.endsWith(extension, ignoreCase = true) }
                 }
             } ?: return null
-        return install.dotnetCommand(solution, outputDir)
+        return install.dotnetCommand(solution, output)
     }
 
     private companion object {

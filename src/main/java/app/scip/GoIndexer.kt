@@ -25,9 +25,9 @@ class GoIndexer(private val install: GoRunner) : ToolPlugin {
         CoroutineRunner.runSafely(install)
     }
 
-    override fun indexCommand(sourceRoot: Path, outputDir: Path): List<String>? {
+    override fun indexCommand(sourceRoot: Path, output: Path): List<String>? {
         // A null result means no command is built and this indexer does not run.
-        val goModDir = install.goCommand(sourceRoot) ?: return null
-        return goModDir + listOf("--output", outputDir.toString())
+        val command = install.goCommand(sourceRoot) ?: return null
+        return command + listOf("--output", output.toString())
     }
 }

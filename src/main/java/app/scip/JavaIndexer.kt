@@ -28,21 +28,21 @@ class JavaIndexer(
         CoroutineRunner.runSafely(install)
     }
 
-    override fun indexCommand(sourceRoot: Path, outputDir: Path): List<String>? {
+    override fun indexCommand(sourceRoot: Path, output: Path): List<String>? {
         val maven = isMavenProject(sourceRoot)
         // Non-Maven projects run in place with a sibling work directory, so out becomes out.work.
-        if (!maven) return install.defaultCommand(outputDir, outputDir.resolveSibling("${outputDir.fileName}.work"))
+        if (!maven) return install.defaultCommand(output, output.resolveSibling("${output.fileName}.work"))
         val buildTool = install.baseCommand(sourceRoot) ?: return null
         // Same path workingDir reports, out.maven for output out, so callers look at the copy rather
         // than the source tree.
-        val root = workingDir(sourceRoot, outputDir)
+        val root = workingDir(sourceRoot, output)
         // The source tree is copied on every call before the Maven build runs in the copy.
         ProjectCopier.copyTree(sourceRoot, root)
-        return buildTool + listOf("--output", outputDir.toString(), "--build-tool", "maven")
+        return buildTool + listOf("--output", output.toString(), "--build-tool", "maven")
     }
 
-    override fun workingDir(sourceRoot: Path, outputDir: Path): Path =
-        if (isMavenProject(sourceRoot)) outputDir.resolveSibling("${outputDir.fileName}.maven") else sourceRoot
+    override fun workingDir(sourceRoot: Path, output: Path): Path =
+        if (isMavenProject(sourceRoot)) output.resolveSibling("${output.fileName}.maven") else sourceRoot
 
     /**
      * This replaces PATH entirely with the locator's search path.

@@ -25,8 +25,8 @@ internal class TypeScriptScipIndexer(private val installer: NpmLockedInstall) : 
     override fun indexCommand(root: Path, output: Path): List<String>? {
         // A null launch command means the tool cannot be started, so no command line is built and
         // null is returned.
-        val issues = installer.launchCommand(root) ?: return null
-        return issues + listOf(
+        val command = installer.launchCommand(root) ?: return null
+        return command + listOf(
             "index",
             "--cwd",
             root.toString(),
