@@ -86,9 +86,9 @@ object ProjectFinder {
                 val fileNames = if (hasWildcards) children.value.filter { Files.isRegularFile(it) }.map { it.fileName.toString() } else emptyList()
 
                 for (key in remaining) {
-                    val rules = markers.getValue(key)
-                    val matches = rules.any { rule -> !rule.startsWith("*") && Files.isRegularFile(path.resolve(rule)) } ||
-                            (hasWildcards && rules.any { rule ->
+                    val patterns = markers.getValue(key)
+                    val matches = patterns.any { rule -> !rule.startsWith("*") && Files.isRegularFile(path.resolve(rule)) } ||
+                            (hasWildcards && patterns.any { rule ->
                                 rule.startsWith("*.") && fileNames.any { fileName ->
                                     fileName.nameEndsWith(rule.removePrefix("*"))
                                 }
@@ -146,8 +146,6 @@ object ProjectFinder {
 
     private fun Path.isDirNoFollow(): Boolean = Files.isDirectory(this, LinkOption.NOFOLLOW_LINKS)
 
-    private fun isDirNoFollowCheck(it: Path): Boolean = it.isDirNoFollow()
-
     private fun listChildren(path: Path): List<Path> {
         // Listing errors yield an empty list, so unreadable directories are skipped rather than
         // failing the walk.
@@ -159,7 +157,7 @@ object ProjectFinder {
     private fun listDirs(path: Path): List<Path> {
         return runCatching {
             Files.list(path).use { stream ->
-                stream.filter { isDirNoFollowCheck(it) }
+                stream.filter { it.isDirNoFollow() }
                     .toList()
             }
         }.getOrElse { emptyList() }
