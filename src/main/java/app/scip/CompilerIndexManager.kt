@@ -37,7 +37,7 @@ class CompilerIndexManager(
      * Id of the indexer currently running, or null. It is read by statuses and uninstall without
      * taking the lock.
      */
-    private val _running = AtomicReference<String?>(null)
+    private val runningId = AtomicReference<String?>(null)
 
     /** What each indexer would run against, with runs from the index. Detection
      *  walks the folder once for all indexers. */
@@ -87,7 +87,7 @@ class CompilerIndexManager(
                 "COMPILER_INDEX",
             )
         }
-        _running.set(indexerId)
+        runningId.set(indexerId)
         val task = progress.begin(
             Work(
                 kind = "compiler-index",
@@ -211,7 +211,7 @@ class CompilerIndexManager(
         } finally {
             // The lock and the running marker are released on every exit, including failures and
             // cancellation, so the next index can start.
-            _running.set(null)
+            runningId.set(null)
             indexLock.unlock()
             // NonCancellable lets the scratch directory be deleted even when the caller was
             // cancelled. Without it, runInterruptible in a cancelled coroutine would throw before
@@ -227,7 +227,7 @@ class CompilerIndexManager(
         val indexer = findIndexer(indexerId)
         // Only blocks while this same indexer is running. A run of another indexer does not stop
         // removal.
-        if (_running.get() == indexer.id) {
+        if (runningId.get() == indexer.id) {
             throw BridgeException(
                 409, "A compiler index is already running. Wait for it to finish.",
                 "COMPILER_INDEX",
@@ -278,7 +278,7 @@ class CompilerIndexManager(
                 installed = indexer.isAvailable(),
                 projects = dirs.map { folder.relativize(it).pathString.replace('\\', '/').ifEmpty { "." } },
                 run = runs[indexer.id],
-                running = _running.get() == indexer.id,
+                running = runningId.get() == indexer.id,
             )
         }
     }
