@@ -28,7 +28,7 @@ class CompilerIndexManager(
     private val indexers: List<ToolPlugin>,
     private val scratchRoot: Path,
     private val progress: ProgressTracker = ProgressTracker.noop(),
-    private val processRunner: ProcessConfig = SubprocessRunner(),
+    private val processRunner: ProcessRunner = SubprocessRunner(),
 ) {
     // One index at a time.
     private val indexLock = Mutex()

@@ -51,7 +51,7 @@ class ManagerRulesTest {
         override fun indexCommand(projectRoot: Path, output: Path) = listOf(projectRoot.name, output.toString())
     }
 
-    private val processes = object : ProcessConfig {
+    private val processes = object : ProcessRunner {
         override suspend fun run(spec: ProcessSpec, timeout: Duration): ProcessResult {
             gate?.await()
             val (project, output) = spec.command

@@ -11,12 +11,12 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runInterruptible
 
 /** How the manager starts the indexers' commands. */
-interface ProcessConfig {
+interface ProcessRunner {
     suspend fun run(spec: ProcessSpec, timeout: Duration): ProcessResult
 }
 
 /** Starts real processes. */
-class SubprocessRunner : ProcessConfig {
+class SubprocessRunner : ProcessRunner {
     override suspend fun run(spec: ProcessSpec, timeout: Duration): ProcessResult = coroutineScope {
         val builder = ProcessBuilder(spec.command).directory(spec.dir.toFile())
         builder.environment().putAll(spec.env)
