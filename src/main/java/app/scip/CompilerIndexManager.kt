@@ -282,8 +282,6 @@ class CompilerIndexManager(
             )
         }
     }
-
-    companion object
 }
 
 private fun isInstalled(indexer: ToolPlugin): Boolean = indexer.isAvailable()
