@@ -22,7 +22,7 @@ class ClangIndexer(
     override val id: String = "scip-clang"
     override val language: String = "C and C++"
     override val tool: String
-        get() = "scip-clang ${runner.clangVersion()}"
+        get() = "scip-clang ${runner.version()}"
 
     override val markers: List<String> = listOf("compile_commands.json", "CMakeLists.txt")
 

@@ -7,7 +7,7 @@ class ClangRunner(
     toolsDir: Path,
     baseUrl: String = DEFAULT_BASE_URL,
 ) : ReleaseBinaryInstall("scip-clang", toolsDir, baseUrl) {
-    fun clangVersion(): String = VERSION
+    fun version(): String = VERSION
 
     fun clangCommand(compileCommands: Path, output: Path): List<String> =
         listOf(binary.toString(), "--compdb-path=$compileCommands", "--index-output-path=$output")

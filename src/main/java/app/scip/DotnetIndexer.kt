@@ -15,7 +15,7 @@ class DotnetIndexer(private val install: ScipDotnetInstall) : ToolPlugin {
     override val id: String = "scip-dotnet"
     override val language: String = "C#"
     override val tool: String
-        get() = "scip-dotnet ${install.dotnetVersion()}"
+        get() = "scip-dotnet ${install.version()}"
 
     override val markers: List<String> = listOf("*.sln", "*.slnx", "*.csproj")
     override val timeout: Duration = 30.toDuration(DurationUnit.MINUTES)

@@ -17,7 +17,7 @@ class JavaIndexer(
     override val id: String = "scip-java"
     override val language: String = "Java and Kotlin"
     override val tool: String
-        get() = "scip-java ${install.javaVersion()}"
+        get() = "scip-java ${install.version()}"
 
     override val markers: List<String> = buildFileNames + "pom.xml"
     override val timeout: Duration = 40.toDuration(DurationUnit.MINUTES)

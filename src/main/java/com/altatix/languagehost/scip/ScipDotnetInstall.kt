@@ -26,7 +26,7 @@ class ScipDotnetInstall(
         )
     }
 
-    fun dotnetVersion(): String = VERSION
+    fun version(): String = VERSION
 
     fun isInstalled(): Boolean = Files.isExecutable(dir.resolve("scip-dotnet"))
 

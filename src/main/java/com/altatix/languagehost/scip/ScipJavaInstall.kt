@@ -28,7 +28,7 @@ class ScipJavaInstall(
         )
     }
 
-    fun javaVersion(): String = VERSION
+    fun version(): String = VERSION
 
     fun isInstalled(): Boolean = Files.isRegularFile(mainJar())
 
