@@ -111,7 +111,7 @@ class CompilerIndexManager(
             }
             // The folder state is read once before any indexer runs and is saved with the merged
             // run.
-            val target = workspace.folderState()
+            val folderState = workspace.folderState()
             runInterruptible(Dispatchers.IO) { Files.createDirectories(tempDir) }
 
             // Maps each output file to its project directory. Insertion order keeps the projects
@@ -198,7 +198,7 @@ class CompilerIndexManager(
                     "COMPILER_INDEX",
                 )
             }
-            val run = workspace.saveRuns(indexer.id, indexes, target)
+            val run = workspace.saveRuns(indexer.id, indexes, folderState)
             // Empty when nothing was skipped, so the summary then ends at the library count.
             val note = if (skipped.isEmpty()) "" else " ${skipped.joinToString(", ")} could not be indexed."
             task.finish(
