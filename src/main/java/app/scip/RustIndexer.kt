@@ -32,8 +32,8 @@ class RustIndexer(
      * scip <root> --output <output>".
      */
     override fun indexCommand(root: Path, output: Path): List<String>? {
-        val compiler = locator.find("rust-analyzer") ?: return null
+        val rustAnalyzer = locator.find("rust-analyzer") ?: return null
 
-        return listOf(compiler.toString(), "scip", root.toString(), "--output", output.toString())
+        return listOf(rustAnalyzer.toString(), "scip", root.toString(), "--output", output.toString())
     }
 }
